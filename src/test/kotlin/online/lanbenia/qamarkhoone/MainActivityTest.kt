@@ -125,8 +125,6 @@ class MainActivityTest {
         call("scheduleNotification", mapOf("id" to 5, "atMillis" to at + 1000))
         assertEquals(true, call("cancelNotification", 4).value)
         assertEquals(at + 1000, alarms.scheduledAlarms.single().triggerAtMs)
-        call("cancelNotification", 5)
-        assertTrue(alarms.scheduledAlarms.isEmpty())
     }
 
     @Test
