@@ -32,7 +32,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -55,9 +54,7 @@ class MainActivityTest {
 
     /** Launches MainActivity as the system does, with the Dart side listening once it is up. */
     private fun launch(link: String? = null) {
-        val intent = if (link == null) app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        else Intent(Intent.ACTION_VIEW, Uri.parse(link))
-        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        controller = Start.launch(link)
         activity.flutterEngine!!.dartExecutor.binaryMessenger.dartListener = { _, call -> events += call }
     }
 
@@ -141,7 +138,7 @@ class MainActivityTest {
     @Test
     fun notificationPermissionRules() {
         // An empty answer counts as denied.
-        activity.onRequestPermissionsResult(0x4B04, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf())
+        activity.onRequestPermissionsResult(MainActivity.REQ_NOTIFY, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf())
         assertEquals(mapOf("granted" to false), events.single().arguments)
         // Already granted: not asked again.
         grantNotifications()
@@ -194,8 +191,8 @@ class MainActivityTest {
         assertEquals(false, call("verifyApkSigner").value)
     }
 
-    private fun signingInfo(vararg signers: Signature) = SigningInfo().also {
-        Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(*signers))
+    private fun signingInfo(signer: Signature) = SigningInfo().also {
+        Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(signer))
     }
 
     @Test

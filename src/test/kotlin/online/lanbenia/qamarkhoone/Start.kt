@@ -10,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * The start: launches MainActivity in Robolectric as the launcher does (or through the login link that -Dlink
@@ -21,11 +22,7 @@ class Start {
 
     @Test
     fun run() {
-        val link = System.getProperty("link").orEmpty()
-        val app = RuntimeEnvironment.getApplication()
-        val intent = if (link.isEmpty()) app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        else Intent(Intent.ACTION_VIEW, Uri.parse(link))
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val activity = launch(System.getProperty("link")?.ifEmpty { null }).get()
         val messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
         messenger.dartListener = { _, call -> println("event ${call.method}: ${call.arguments}") }
         val reply = messenger.send(CHANNEL, System.getProperty("call").orEmpty(), parse(System.getProperty("args")))
@@ -41,5 +38,13 @@ class Start {
 
     companion object {
         const val CHANNEL = "online.lanbenia.qamarkhoone/shell"
+
+        /** Launches MainActivity as the launcher does, or as the system does for a login link. */
+        fun launch(link: String?): ActivityController<MainActivity> {
+            val app = RuntimeEnvironment.getApplication()
+            val intent = if (link == null) app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            else Intent(Intent.ACTION_VIEW, Uri.parse(link))
+            return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        }
     }
 }
