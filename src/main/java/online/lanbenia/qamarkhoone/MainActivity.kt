@@ -532,7 +532,6 @@ class MainActivity : FlutterFragmentActivity() {
             putExtra(Intent.EXTRA_RETURN_RESULT, true)
             // Without the read grant the installer could not open the FileProvider content URI.
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         // The result comes back in onActivityResult under REQ_INSTALL.
         startActivityForResult(intent, REQ_INSTALL)
@@ -578,7 +577,8 @@ class MainActivity : FlutterFragmentActivity() {
             @Suppress("DEPRECATION")
             val info: PackageInfo = packageManager.getPackageArchiveInfo(
                 path,
-                PackageManager.GET_SIGNING_CERTIFICATES,
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
+                else PackageManager.GET_SIGNATURES,
             ) ?: return false
             val sigs: Array<Signature>? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val inf = info.signingInfo ?: return false
@@ -602,7 +602,11 @@ class MainActivity : FlutterFragmentActivity() {
                 pm.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong()))
             } else {
                 @Suppress("DEPRECATION")
-                pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
+                pm.getPackageInfo(
+                    packageName,
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
+                    else PackageManager.GET_SIGNATURES,
+                )
             }
             val certs: Array<Signature>? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val inf = pi.signingInfo ?: return null

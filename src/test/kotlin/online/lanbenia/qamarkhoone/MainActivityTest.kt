@@ -228,6 +228,8 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, started.intent.action)
         assertEquals("content://${app.packageName}.fileprovider/cache/update.apk", started.intent.data.toString())
         assertTrue(started.intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        // In a new task the installer's answer would come back at once as cancelled.
+        assertEquals(0, started.intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
         // A second install, cancelled by the user, is reported as not ok.
         call("installApk", mapOf("path" to file.path))
