@@ -201,7 +201,7 @@ class MainActivity : FlutterFragmentActivity() {
                 this, Manifest.permission.POST_NOTIFICATIONS,
             ) == PackageManager.PERMISSION_GRANTED
             if (!allowed) {
-                requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 19204)
+                requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQ_NOTIFY)
                 return true
             }
         } else {
@@ -218,7 +218,7 @@ class MainActivity : FlutterFragmentActivity() {
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 19204) {
+        if (requestCode == REQ_NOTIFY) {
             // An empty result array, as when the request is interrupted, counts as denied.
             val granted = grantResults.isNotEmpty() &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED
