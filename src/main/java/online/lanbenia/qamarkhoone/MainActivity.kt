@@ -308,16 +308,13 @@ class MainActivity : FlutterFragmentActivity() {
         }
     }
 
-    private val updateChannelId = "qk_updates"
-    private val updateNotifId = 0x4B02
-
     private fun ensureUpdateChannel() {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // An existing channel is left as is, since Android keeps a channel's settings once
         // created, so edits to the name or importance here reach only fresh installs.
-        if (nm.getNotificationChannel(updateChannelId) != null) return
+        if (nm.getNotificationChannel(CHANNEL_ID_UPDATE) != null) return
         val ch = NotificationChannel(
-            updateChannelId, "به‌روزرسانی برنامه",
+            CHANNEL_ID_UPDATE, "به‌روزرسانی برنامه",
             NotificationManager.IMPORTANCE_HIGH,
         ).apply {
             description = "اطلاع نسخه جدید قمارخونه"
@@ -350,7 +347,7 @@ class MainActivity : FlutterFragmentActivity() {
         // appear.
         val body = if (notes.isNotBlank()) notes else
             "نسخه $version آماده است. برای نصب، برنامه را باز کن."
-        val notif = NotificationCompat.Builder(this, updateChannelId)
+        val notif = NotificationCompat.Builder(this, CHANNEL_ID_UPDATE)
             .setSmallIcon(android.R.drawable.stat_sys_download_done)
             .setContentTitle("نسخه جدید قمارخونه آماده است")
             .setContentText(body)
@@ -363,7 +360,7 @@ class MainActivity : FlutterFragmentActivity() {
         try {
             // A fixed id means a newer update notification replaces the old one, and
             // cancelUpdateNotification clears it by the same id.
-            nm.notify(updateNotifId, notif)
+            nm.notify(NOTIF_UPDATE_ID, notif)
             result.success(true)
         } catch (_: SecurityException) {
             result.success(false)
@@ -372,7 +369,7 @@ class MainActivity : FlutterFragmentActivity() {
 
     private fun cancelUpdateNotification() {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        nm.cancel(updateNotifId)
+        nm.cancel(NOTIF_UPDATE_ID)
     }
 
     /** مستقیم به صفحهٔ اعلانِ همین برنامه می‌رود. */
