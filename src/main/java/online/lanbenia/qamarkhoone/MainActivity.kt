@@ -244,7 +244,7 @@ class MainActivity : FlutterFragmentActivity() {
     /** ویبرهٔ کوتاه؛ مدت بین ۱ تا ۴۰۰ میلی‌ثانیه محدود می‌شود. */
     private fun vibrate(ms: Int) {
         val vibrator: android.os.Vibrator =
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val vm = getSystemService(Context.VIBRATOR_MANAGER_SERVICE)
                     as android.os.VibratorManager
                 vm.defaultVibrator
@@ -614,7 +614,7 @@ class MainActivity : FlutterFragmentActivity() {
             }
             // Only the first signer is used; any failure yields null, which the caller treats as
             // "no match".
-            certs?.firstOrNull()?.toByteArray()?.let { it.sha256() }
+            certs?.firstOrNull()?.toByteArray()?.sha256()
         } catch (_: Exception) { null }
     }
 
