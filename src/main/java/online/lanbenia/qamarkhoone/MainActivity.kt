@@ -143,9 +143,9 @@ class MainActivity : FlutterFragmentActivity() {
                         val a = call.arguments as? Map<String, Any?> ?: emptyMap()
                         val b64 = a["image"] as? String ?: ""
                         val invite = a["text"] as? String ?: ""
-                        val service = a["url"] as? String ?: ""
+                        val url = a["url"] as? String ?: ""
                         val target = a["target"] as? String ?: ""
-                        result.success(shareStory(b64, invite, service, target))
+                        result.success(shareStory(b64, invite, url, target))
                     }
                     // لمسِ کوتاهِ بومی: ویبره را مستقیم با سرویسِ ویبره می‌زنیم.
                     "vibrate" -> {
@@ -623,10 +623,10 @@ class MainActivity : FlutterFragmentActivity() {
 
     /** اشتراک‌گذاری استوری دعوت — عکسِ اختیاری به‌همراهِ متن و لینک. */
     private fun shareStory(
-        b64: String, invite: String, service: String, target: String,
+        b64: String, invite: String, url: String, target: String,
     ): Boolean {
         // متن و لینک توی کپشن:
-        val caption = listOf(invite.trim(), service.trim())
+        val caption = listOf(invite.trim(), url.trim())
             .filter { it.isNotEmpty() }
             .joinToString("\n")
         // کپشن همیشه توی کلیپ‌بورد (برای شبکه‌هایی که پیش‌پر نمی‌کنند):
